@@ -162,6 +162,8 @@ public class ServerController {
     }
 
     private void insertRolesFromDB(TeamInfo ti, Group g) {
+        //members removed since the last commit lose their stored role
+        groupLib.deleteRolesOfGroup(g);
         for (HashMap.Entry<User, PermissionRole> rm : ti.getRoleMap().entrySet()) {
             User u = rm.getKey();
             PermissionRole pr = rm.getValue();
@@ -371,6 +373,13 @@ public class ServerController {
         if (userGroupMap.keySet().contains(userToAdd)) {
             return false;
         } else {
+            //the new user is written at once, so it has its database id from the start
+            userLib.connect();
+            userLib.insertLoginChanges(userToAdd);
+            for (UserLogin stored : userLib.getAllUserLogin()) {
+                if (stored.equals(userToAdd)) userToAdd = stored;
+            }
+            userLib.close();
             LinkedList<Group> userList = new LinkedList<>();
             userList.add(Group.DEFAULT_GROUP);
             userGroupMap.put(userToAdd, userList);
@@ -429,6 +438,10 @@ public class ServerController {
     public static void main(String[] args) {
         ServerController server = new ServerController();
         server.startConnectionLoop();
+    }
+
+    public LinkedList<Group> getGroupsOfUser(User user) {
+        return userGroupMap.get(user);
     }
 
     public Set<UserLogin> getAllUsersAsList() {

@@ -520,6 +520,8 @@ public class ConnectionProcessor extends Thread implements MessageInputListener 
             //add user with lowest role (USER)
             //(the userLogin information was given in the REGISTRATION step, so we dont need to check the suers credentials)
             assignedController.getTeamMap().get(m.getGroup()).getRoleMap().put(joiningUser,PermissionRole.USER );
+            //the groups a user gets at login come from the user's group list
+            if (!assignedController.getGroupsOfUser(joiningUser).contains(m.getGroup())) assignedController.getGroupsOfUser(joiningUser).add(m.getGroup());
             return getUserJoinedMessage(m, joiningUser);
         }
 
@@ -546,6 +548,7 @@ public class ConnectionProcessor extends Thread implements MessageInputListener 
         else if (hasTeamLeaderRights(m)) {
             //remove flagged user in the roleMap of the server
             assignedController.getTeamMap().get(m.getGroup()).getRoleMap().remove(m.getExtension());
+            assignedController.getGroupsOfUser((User) m.getExtension()).remove(m.getGroup());
 
             //notify the group that the given user left
            return getUserLeftMessage(m);
@@ -636,6 +639,7 @@ public class ConnectionProcessor extends Thread implements MessageInputListener 
                     }
                 }, expireingDate);
 
+                ServerController.maxPollID++;
                 createdPoll.setId(ServerController.maxPollID);
 
                 assignedController.getTeamFromGroup(pollsGroup).addPoll(createdPoll);
@@ -645,7 +649,6 @@ public class ConnectionProcessor extends Thread implements MessageInputListener 
                //the poll is always contained in the PollList, so the else statement will never execute
                if (toSendPoll.isPresent()) {
                    Message toSendMessage = getPollCreatedMessage(m,toSendPoll.get());
-                   ServerController.maxPollID++;
                    return toSendMessage;
                } else {
 
