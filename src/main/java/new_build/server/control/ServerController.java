@@ -110,6 +110,7 @@ public class ServerController {
         return teamMap.get(g);
     }
 
+    //the libraries share one connection each, so one thread at a time uses the database
     private void connectToDB() {
         userLib.connect();
         messageLib.connect();
@@ -126,13 +127,13 @@ public class ServerController {
         taskLib.close();
     }
 
-    public void updateLogoutTimestampOfUser(UserLogin user) {
+    public synchronized void updateLogoutTimestampOfUser(UserLogin user) {
         connectToDB();
         userLib.logout(user);
         closeDBConnection();
     }
 
-    private void updateFromDB() {
+    private synchronized void updateFromDB() {
         connectToDB();
 
         for (HashMap.Entry<Group, TeamInfo> tm : teamMap.entrySet()) {
@@ -185,7 +186,7 @@ public class ServerController {
         }
     }
 
-    private void createTeamMap() {
+    private synchronized void createTeamMap() {
         connectToDB();
 
         Group[] groups = groupLib.getAllGroups();
@@ -227,7 +228,7 @@ public class ServerController {
         }
     }
 
-    private void createUserGroupMap() {
+    private synchronized void createUserGroupMap() {
         connectToDB();
 
         UserLogin[] userLogins = userLib.getAllUserLogin();
@@ -368,7 +369,7 @@ public class ServerController {
         return new LoginData(loginMap, loggedInUser);
     }
 
-    public boolean addUser(UserLogin userToAdd, MessageInputListener newListener) {
+    public synchronized boolean addUser(UserLogin userToAdd, MessageInputListener newListener) {
 
         if (userGroupMap.keySet().contains(userToAdd)) {
             return false;
