@@ -54,8 +54,10 @@ public class PollLib {
 				ResultSet voteSet = voteStatement.executeQuery();
 				while (voteSet.next()) {
 					Boolean value = voteSet.getBoolean("value");
+					if (voteSet.wasNull())
+						value = null;
 					// Poll.addVote drops votes on a finished poll, so the map is filled directly
-					poll.getVoteMap().put(userLib.getUserByID(voteSet.getInt("userID")), voteSet.wasNull() ? null : value);
+					poll.getVoteMap().put(userLib.getUserByID(voteSet.getInt("userID")), value);
 				}
 				pollList.add(poll);
 			}
