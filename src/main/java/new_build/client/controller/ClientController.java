@@ -13,6 +13,8 @@ import new_build.client.view.sepboard.GUIview.controller.ViewController;
 import new_build.models.client_interfaces.ClientView;
 import new_build.models.common.messages.Message;
 import new_build.models.common.messages.ServerStatus;
+import new_build.models.common.polls.Poll;
+import new_build.models.common.polls.Vote;
 import new_build.models.network_organisation.Connection;
 import new_build.models.network_organisation.Group;
 import new_build.models.network_organisation.GroupInformation;
@@ -145,16 +147,22 @@ public class ClientController {
                     view.displayMessage(message);
                     break;
                 case POLL_CREATED:
+                    getKnownTeamMap().get(message.getGroup()).getMessagesInChatRoom().add(message);
+                    getKnownTeamMap().get(message.getGroup()).getPolls().add((Poll) message.getExtension());
                     view.displayMessage(message);
                     viewController.reactToNewMessage(message);
                     break;
                 case POLL_FINISHED:
                     System.out.println("poll finished");
-                    getKnownTeamMap().get(getWorkingGroup()).getMessagesInChatRoom().add(message);
+                    getKnownTeamMap().get(message.getGroup()).getMessagesInChatRoom().add(message);
                     view.displayMessage(message);
                     viewController.reactToNewMessage(message);
                     break;
                 case VOTE_SUCCESSFUL:
+                    Vote vote = (Vote) message.getExtension();
+                    for (Poll p : getKnownTeamMap().get(message.getGroup()).getPolls()) {
+                        if (p.getPollID() == vote.getPollVotedIn()) p.addVote(message.getSendingUser(), vote.getValue());
+                    }
                     view.displayMessage(message);
                     viewController.reactToNewMessage(message);
                     break;

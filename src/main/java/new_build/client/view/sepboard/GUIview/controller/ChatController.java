@@ -158,7 +158,7 @@ public class ChatController implements ViewController {
         Timestamp pollTimestamp = null;
 
         // as long as i have not reached the end of both lists
-        while(pollListIndex + messageListIndex <= messageList.size()+pollList.size() - 2) {
+        while(pollListIndex + messageListIndex < messageList.size()+pollList.size()) {
 
             // if i have not reached the end of the list take the poll at index, otherwise set a
             // dummy position since in then i do not want to add the poll
@@ -265,12 +265,8 @@ public class ChatController implements ViewController {
                     Platform.runLater(() -> addMessage(m));
                     break;
                 case POLL_CREATED:
-                    Group group = m.getGroup();
+                    // ClientController has already put the poll into the group's model
                     Poll newPoll = (Poll) m.getExtension();
-                    // The local group model is updated first, so the new poll is also present when
-                    // the chat is rebuilt later.
-                    ClientController.getController().getKnownTeamMap().get(m.getGroup()).getMessagesInChatRoom().add(m);
-                    ClientController.getController().getKnownTeamMap().get(group).getPolls().add(newPoll);
                     Platform.runLater(() -> addPoll(newPoll));
                     break;
                 case VOTE_SUCCESSFUL:
@@ -291,8 +287,8 @@ public class ChatController implements ViewController {
                 case TASK_CHANGED: {
                     Task t = (Task) m.getExtension();
                     // display the string to know, what to do
-                    Message taskAddedMessage = new Message(m.getGroup(), ServerStatus.TASK_ADDED, ServerController.SYSTEM, "Task with Title '"+t.getTitle() + "' added", null);
-                    Platform.runLater(() -> addMessage(taskAddedMessage));
+                    Message taskChangedMessage = new Message(m.getGroup(), ServerStatus.TASK_CHANGED, ServerController.SYSTEM, "Task with Title '"+t.getTitle() + "' changed", null);
+                    Platform.runLater(() -> addMessage(taskChangedMessage));
                     break;
                 }
                 case MEMBER_JOINED:
@@ -662,15 +658,9 @@ public class ChatController implements ViewController {
      * @param newVote
      */
     private void addVote(User votingUser, Vote newVote) {
-        // The poll is searched in the working group's model and updated in place. Its box is then
-        // refreshed from that same object.
-        for(Poll p : ClientController.controller.getKnownTeamMap().get(ClientController.controller.getWorkingGroup()).getPolls()) {
-            if(p.getPollID() == newVote.getPollVotedIn()) {
-                p.addVote(votingUser, newVote.getValue());
-                PollBox box = getPollBoxById(p.getPollID());
-                box.update();
-            }
-        }
+        // ClientController has already added the vote to the poll of the group's model, the same
+        // object the box shows, so the box is only refreshed.
+        getPollBoxById(newVote.getPollVotedIn()).update();
     }
 
     /**
