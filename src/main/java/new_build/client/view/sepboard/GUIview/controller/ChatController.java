@@ -197,8 +197,8 @@ public class ChatController implements ViewController {
                 // strictly earlier than a real poll.
                 addMessage(m);
                 messageListIndex++;
-            } else if (pollTimestamp.before(messageTimestamp)) {
-                // if its reverse, add the poll
+            } else {
+                // otherwise add the poll; on equal timestamps too, or neither index would advance
                 addPoll(currPoll);
                 // Advancing only the index of the item that was added keeps the other head in
                 // place for the next comparison.

@@ -1,0 +1,59 @@
+package new_build.client;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.testfx.api.FxRobot;
+import org.testfx.api.FxToolkit;
+import org.testfx.util.WaitForAsyncUtils;
+
+import javafx.scene.Node;
+import javafx.scene.text.Text;
+
+import new_build.client.controller.ClientController;
+import new_build.client.view.sepboard.GUIview.Main;
+import new_build.server.ServerProcess;
+
+/**
+ * Screen tests: a real server on the tests' database, and the client as Main starts it.
+ */
+public abstract class ScreenTest extends FxRobot {
+
+    protected static ServerProcess server;
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        ServerProcess.emptyDatabase();
+        // stopped when this JVM ends: a client whose connection breaks ends the JVM
+        server = new ServerProcess();
+        FxToolkit.registerPrimaryStage();
+    }
+
+    /** Each test gets a new client on the login screen. */
+    @BeforeEach
+    void startClient() throws Exception {
+        ClientController.controller = null;
+        FxToolkit.setupApplication(Main.class);
+        waitFor(() -> lookup("#loginButton").tryQuery().isPresent());
+    }
+
+    protected void waitFor(BooleanSupplier condition) throws Exception {
+        WaitForAsyncUtils.waitFor(15, TimeUnit.SECONDS, condition::getAsBoolean);
+        WaitForAsyncUtils.waitForFxEvents();
+    }
+
+    protected void login(String userName, String password) throws Exception {
+        clickOn("#usernameField").write(userName);
+        clickOn("#passwordField").write(password);
+        clickOn("#loginButton");
+        waitFor(() -> lookup("#groupList").tryQuery().isPresent());
+    }
+
+    /** The text a message or poll shows in the chat. */
+    protected static String shown(Node pane) {
+        Node text = pane.lookup("#contentField") != null ? pane.lookup("#contentField") : pane.lookup("#pollText");
+        return ((Text) text).getText();
+    }
+}
