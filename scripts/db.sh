@@ -3,7 +3,7 @@
 # and teamchat_test (tests), the user teamchat and the tables of schema.sql.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-if ! command -v mariadbd >/dev/null 2>&1; then
+if ! dpkg -s mariadb-server >/dev/null 2>&1; then
     apt-get update -qq
     DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server >/dev/null
 fi

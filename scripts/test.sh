@@ -3,8 +3,10 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 bash scripts/db.sh
-if ! command -v xvfb-run >/dev/null 2>&1 || ! ldconfig -p | grep -q libgtk-3.so.0; then
+# a virtual display, and the GTK 3 and XTest libraries that JavaFX's windows need
+packages="xvfb xauth libgtk-3-0 libxtst6"
+if ! dpkg -s $packages >/dev/null 2>&1; then
     apt-get update -qq
-    DEBIAN_FRONTEND=noninteractive apt-get install -y -qq xvfb xauth libgtk-3-0 >/dev/null
+    DEBIAN_FRONTEND=noninteractive apt-get install -y -qq $packages >/dev/null
 fi
 xvfb-run -a -s "-screen 0 1280x1024x24" mvn -B test
