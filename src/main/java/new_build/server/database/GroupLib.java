@@ -36,19 +36,7 @@ public class GroupLib {
 	}
 
 	public Group[] getAllGroups() {
-		LinkedList<Group> groups = new LinkedList<Group>();
-		String query = "SELECT groupID, name FROM chatgroups";
-		try {
-			PreparedStatement statement = connection.prepareStatement(query);
-			sqlConnector.printSelect(statement);
-			ResultSet groupSet = statement.executeQuery();
-			while (groupSet.next()) {
-				groups.add(new Group(groupSet.getInt("groupID"), groupSet.getString("name")));
-			}
-		} catch (SQLException e) {
-			e.printStackTrace();
-		}
-		return groups.toArray(new Group[0]);
+		return readGroups("SELECT groupID, name FROM chatgroups", null).toArray(new Group[0]);
 	}
 
 	public HashMap<User, PermissionRole> getRolesInGroup(Group g) {
@@ -70,11 +58,16 @@ public class GroupLib {
 	}
 
 	public LinkedList<Group> getGroupsByUserID(int userID) {
+		return readGroups("SELECT g.groupID, g.name FROM chatgroups g JOIN roles r ON g.groupID = r.groupID WHERE r.userID = ?", userID);
+	}
+
+	//the groups a query selects; the parameter, if not null, is its one placeholder
+	private LinkedList<Group> readGroups(String query, Integer parameter) {
 		LinkedList<Group> groups = new LinkedList<Group>();
-		String query = "SELECT g.groupID, g.name FROM chatgroups g JOIN roles r ON g.groupID = r.groupID WHERE r.userID = ?";
 		try {
 			PreparedStatement statement = connection.prepareStatement(query);
-			statement.setInt(1, userID);
+			if (parameter != null)
+				statement.setInt(1, parameter);
 			sqlConnector.printSelect(statement);
 			ResultSet groupSet = statement.executeQuery();
 			while (groupSet.next()) {
