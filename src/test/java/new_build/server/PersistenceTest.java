@@ -64,7 +64,8 @@ class PersistenceTest {
         Group group;
         int pollID;
         try (ServerProcess server = new ServerProcess()) {
-            try (ChatClient rita = new ChatClient(); ChatClient sam = ChatClient.loggedIn("sam")) {
+            // three clients stay connected through the shutdown
+            try (ChatClient rita = new ChatClient(); ChatClient sam = ChatClient.loggedIn("sam"); ChatClient tim = ChatClient.loggedIn("tim")) {
                 rita.ask(Group.DEFAULT_GROUP, Command.REGISTER, "", new UserLogin(0, "rita", "Rita", "R", "pw", picture));
                 rita.login("rita", "pw");
                 rita.send(Group.DEFAULT_GROUP, Command.ADDGROUP, "ritagroup", null);
@@ -83,12 +84,12 @@ class PersistenceTest {
                 int taskID = ((Task) rita.await(ServerStatus.TASK_ADDED).getExtension()).getTaskID();
                 rita.send(group, Command.CHANGETASK, "", new EditTask(taskID, null, sam.user.removePassword()));
                 rita.await(ServerStatus.TASK_CHANGED);
+                server.command("commit");
+                int rows = rows();
+                server.command("commit");
+                assertEquals(rows, rows(), "a second commit stores nothing twice");
+                server.command("shutdown");
             }
-            server.command("commit");
-            int rows = rows();
-            server.command("commit");
-            assertEquals(rows, rows(), "a second commit stores nothing twice");
-            server.command("shutdown");
         }
 
         try (ServerProcess server = new ServerProcess(); ChatClient sam = new ChatClient()) {

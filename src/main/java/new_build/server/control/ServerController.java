@@ -312,7 +312,8 @@ public class ServerController {
     }
 
     private void closeConnections() {
-        for (ConnectionProcessor connection : connectionList) {
+        //a copy: each connection removes itself from connectionList as it closes
+        for (ConnectionProcessor connection : new LinkedList<>(connectionList)) {
             connection.closeConnection();
         }
     }
