@@ -50,9 +50,9 @@ class ClientScreensTest extends ScreenTest {
         return group;
     }
 
-    private Node groupBox(String groupName) {
-        return lookup("#groupNameLabel").queryAll().stream()
-                .filter(l -> ((Label) l).getText().equals(groupName)).findFirst().get().getParent();
+    private Node groupBox(String groupName) throws Exception {
+        return onFx(() -> lookup("#groupNameLabel").queryAll().stream()
+                .filter(l -> ((Label) l).getText().equals(groupName)).findFirst().get().getParent());
     }
 
     private void openChat(String groupName) throws Exception {
@@ -81,15 +81,20 @@ class ClientScreensTest extends ScreenTest {
 
     @Test
     void registrationReturnsToLoginAndTheNewUserLogsIn() throws Exception {
-        clickOn("#registerButton");
-        waitFor(() -> lookup("#surnameField").tryQuery().isPresent());
-        clickOn("#surnameField").write("Rolf");
-        clickOn("#lastnameField").write("Neu");
-        clickOn("#usernameField").write("rolf");
-        clickOn("#passwordField").write("geheim");
-        clickOn("#registerButton");
-        waitFor(() -> lookup("#loginButton").tryQuery().isPresent());
-        login("rolf", "geheim");
+        try (ChatClient paul = ChatClient.loggedIn("paul")) {
+            clickOn("#registerButton");
+            waitFor(() -> lookup("#surnameField").tryQuery().isPresent());
+            clickOn("#surnameField").write("Rolf");
+            clickOn("#lastnameField").write("Neu");
+            clickOn("#usernameField").write("rolf");
+            clickOn("#passwordField").write("geheim");
+            clickOn("#registerButton");
+            waitFor(() -> lookup("#loginButton").tryQuery().isPresent());
+            // a member writes in default between registration and login
+            paul.send(Group.DEFAULT_GROUP, Command.SENDMESSAGE, "vorher", null);
+            paul.await(ServerStatus.NEW_MESSAGE);
+            login("rolf", "geheim");
+        }
     }
 
     @Test
@@ -301,9 +306,9 @@ class ClientScreensTest extends ScreenTest {
         }
     }
 
-    private UserLabel userLabel(String userName) {
-        return lookup(n -> n instanceof UserLabel && ((UserLabel) n).getDisplayedUser().getUserName().equals(userName))
-                .tryQuery().map(n -> (UserLabel) n).orElse(null);
+    private UserLabel userLabel(String userName) throws Exception {
+        return onFx(() -> lookup(n -> n instanceof UserLabel && ((UserLabel) n).getDisplayedUser().getUserName().equals(userName))
+                .tryQuery().map(n -> (UserLabel) n).orElse(null));
     }
 
     @Test

@@ -1,7 +1,7 @@
 package new_build.client;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -9,6 +9,7 @@ import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
+import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.text.Text;
 
@@ -39,9 +40,21 @@ public abstract class ScreenTest extends FxRobot {
         waitFor(() -> lookup("#loginButton").tryQuery().isPresent());
     }
 
-    protected void waitFor(BooleanSupplier condition) throws Exception {
-        WaitForAsyncUtils.waitFor(15, TimeUnit.SECONDS, condition::getAsBoolean);
+    /** A condition that finds the screen in the middle of a rebuild (it throws) is not met yet. */
+    protected void waitFor(Callable<Boolean> condition) throws Exception {
+        WaitForAsyncUtils.waitFor(15, TimeUnit.SECONDS, () -> onFx(() -> {
+            try {
+                return condition.call();
+            } catch (Exception rebuilding) {
+                return false;
+            }
+        }));
         WaitForAsyncUtils.waitForFxEvents();
+    }
+
+    /** Asks the screen on the JavaFX thread, between its rebuilds, never during one. */
+    protected static <T> T onFx(Callable<T> question) throws Exception {
+        return Platform.isFxApplicationThread() ? question.call() : WaitForAsyncUtils.asyncFx(question).get();
     }
 
     protected void login(String userName, String password) throws Exception {

@@ -386,7 +386,6 @@ public class ServerController {
             userList.add(Group.DEFAULT_GROUP);
             userGroupMap.put(userToAdd, userList);
             teamMap.get(Group.DEFAULT_GROUP).getRoleMap().put(userToAdd, PermissionRole.USER);
-            teamMap.get(Group.DEFAULT_GROUP).addListener(newListener);
             return true;
         }
     }
