@@ -10,6 +10,7 @@ import java.time.LocalDate;
 
 import org.junit.jupiter.api.Test;
 
+import javafx.scene.Node;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
@@ -31,23 +32,30 @@ class TaskboardTest extends ScreenTest {
 
     private void openBoard() throws Exception {
         waitFor(() -> lookup("Aufgaben").tryQuery().isPresent());
-        clickOn(lookup("#groupNameLabel").queryAll().stream().filter(l -> ((Label) l).getText().equals("Arbeit"))
-                .findFirst().get().getParent().lookup("#taskBoardButton"));
+        clickOn(workButton("#taskBoardButton"));
         waitFor(() -> lookup("#taskList").tryQuery().isPresent());
     }
 
-    private Task task() {
-        ListView<Task> list = lookup("#taskList").queryListView();
-        return list.getItems().stream().filter(t -> t.getTitle().equals("Einkauf")).findFirst().orElse(null);
+    /** A button of the hub's box for "Arbeit", looked up between the hub's rebuilds. */
+    private Node workButton(String buttonId) throws Exception {
+        return onFx(() -> lookup("#groupNameLabel").queryAll().stream().filter(l -> ((Label) l).getText().equals("Arbeit"))
+                .findFirst().get().getParent().lookup(buttonId));
     }
 
-    private void select() {
-        clickOn(lookup(".list-cell").lookup((javafx.scene.control.ListCell<?> c) -> c.getText() != null && c.getText().startsWith("Einkauf"))
-                .queryAs(javafx.scene.Node.class));
+    private Task task() throws Exception {
+        return onFx(() -> {
+            ListView<Task> list = lookup("#taskList").queryListView();
+            return list.getItems().stream().filter(t -> t.getTitle().equals("Einkauf")).findFirst().orElse(null);
+        });
+    }
+
+    private void select() throws Exception {
+        clickOn(onFx(() -> lookup(".list-cell").lookup((javafx.scene.control.ListCell<?> c) -> c.getText() != null && c.getText().startsWith("Einkauf"))
+                .queryAs(Node.class)));
     }
 
     @SuppressWarnings("unchecked")
-    private void setState(State state) {
+    private void setState(State state) throws Exception {
         select();
         interact(() -> ((ChoiceBox<State>) lookup("#stateSelector").query()).setValue(state));
         clickOn("Status setzen");
@@ -64,8 +72,7 @@ class TaskboardTest extends ScreenTest {
             login("mia", "pwmia");
             // the chat shows a notice for each task added and changed
             waitFor(() -> lookup("#groupNameLabel").queryAll().size() == 2);
-            clickOn(lookup("#groupNameLabel").queryAll().stream().filter(l -> ((Label) l).getText().equals("Arbeit"))
-                    .findFirst().get().getParent().lookup("#chatButton"));
+            clickOn(workButton("#chatButton"));
             waitFor(() -> lookup("#listView").tryQuery().isPresent());
             lead.send(group, Command.ADDTASK, "", new Task(0, null, group, "Notiz", "", java.sql.Date.valueOf(LocalDate.now()), null, State.CREATED));
             Task note = (Task) lead.await(ServerStatus.TASK_ADDED).getExtension();
