@@ -50,11 +50,6 @@ class ClientScreensTest extends ScreenTest {
         return group;
     }
 
-    private Node groupBox(String groupName) throws Exception {
-        return onFx(() -> lookup("#groupNameLabel").queryAll().stream()
-                .filter(l -> ((Label) l).getText().equals(groupName)).findFirst().get().getParent());
-    }
-
     private void openChat(String groupName) throws Exception {
         waitFor(() -> lookup("#groupNameLabel").queryAll().stream().anyMatch(l -> ((Label) l).getText().equals(groupName)));
         clickOn(groupBox(groupName).lookup("#chatButton"));

@@ -11,6 +11,7 @@ import org.testfx.util.WaitForAsyncUtils;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
+import javafx.scene.control.Label;
 import javafx.scene.text.Text;
 
 import new_build.client.controller.ClientController;
@@ -55,6 +56,12 @@ public abstract class ScreenTest extends FxRobot {
     /** Asks the screen on the JavaFX thread, between its rebuilds, never during one. */
     protected static <T> T onFx(Callable<T> question) throws Exception {
         return Platform.isFxApplicationThread() ? question.call() : WaitForAsyncUtils.asyncFx(question).get();
+    }
+
+    /** The hub's box of a group, looked up between the hub's rebuilds. */
+    protected Node groupBox(String groupName) throws Exception {
+        return onFx(() -> lookup("#groupNameLabel").queryAll().stream()
+                .filter(l -> ((Label) l).getText().equals(groupName)).findFirst().get().getParent());
     }
 
     protected void login(String userName, String password) throws Exception {

@@ -12,7 +12,6 @@ import org.junit.jupiter.api.Test;
 
 import javafx.scene.Node;
 import javafx.scene.control.ChoiceBox;
-import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 
 import new_build.models.common.messages.Command;
@@ -32,14 +31,8 @@ class TaskboardTest extends ScreenTest {
 
     private void openBoard() throws Exception {
         waitFor(() -> lookup("Aufgaben").tryQuery().isPresent());
-        clickOn(workButton("#taskBoardButton"));
+        clickOn(groupBox("Arbeit").lookup("#taskBoardButton"));
         waitFor(() -> lookup("#taskList").tryQuery().isPresent());
-    }
-
-    /** A button of the hub's box for "Arbeit", looked up between the hub's rebuilds. */
-    private Node workButton(String buttonId) throws Exception {
-        return onFx(() -> lookup("#groupNameLabel").queryAll().stream().filter(l -> ((Label) l).getText().equals("Arbeit"))
-                .findFirst().get().getParent().lookup(buttonId));
     }
 
     private Task task() throws Exception {
@@ -72,7 +65,7 @@ class TaskboardTest extends ScreenTest {
             login("mia", "pwmia");
             // the chat shows a notice for each task added and changed
             waitFor(() -> lookup("#groupNameLabel").queryAll().size() == 2);
-            clickOn(workButton("#chatButton"));
+            clickOn(groupBox("Arbeit").lookup("#chatButton"));
             waitFor(() -> lookup("#listView").tryQuery().isPresent());
             lead.send(group, Command.ADDTASK, "", new Task(0, null, group, "Notiz", "", java.sql.Date.valueOf(LocalDate.now()), null, State.CREATED));
             Task note = (Task) lead.await(ServerStatus.TASK_ADDED).getExtension();
