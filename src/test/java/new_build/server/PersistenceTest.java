@@ -140,21 +140,26 @@ class PersistenceTest {
     @Test
     void updateReadsTheDatabaseAgain() throws Exception {
         try (ServerProcess server = new ServerProcess()) {
+            // an update before any commit keeps the default group
+            server.command("update");
             try (ChatClient vera = ChatClient.loggedIn("vera")) {
                 vera.send(Group.DEFAULT_GROUP, Command.SENDMESSAGE, "gespeichert", null);
                 vera.await(ServerStatus.NEW_MESSAGE);
-            }
-            server.command("commit");
-            try (Connection connection = new SQLConnection().getConnection()) {
-                connection.createStatement().executeUpdate("UPDATE messages SET content = 'geändert'");
-            }
-            server.command("update");
-            try (ChatClient vera = new ChatClient()) {
-                vera.login("vera", "pwvera");
-                GroupInformation information = vera.loginData.getGroupInformationMap().get(Group.DEFAULT_GROUP);
-                assertEquals("geändert", information.getMessagesInChatRoom().getLast().getContent());
-                assertEquals("vera", information.getMessagesInChatRoom().getLast().getSendingUser().getUserName());
-                assertNull(information.getMessagesInChatRoom().getLast().getExtension());
+                server.command("commit");
+                try (Connection connection = new SQLConnection().getConnection()) {
+                    connection.createStatement().executeUpdate("UPDATE messages SET content = 'geändert'");
+                }
+                server.command("update");
+                try (ChatClient veraAgain = new ChatClient()) {
+                    veraAgain.login("vera", "pwvera");
+                    GroupInformation information = veraAgain.loginData.getGroupInformationMap().get(Group.DEFAULT_GROUP);
+                    assertEquals("geändert", information.getMessagesInChatRoom().getLast().getContent());
+                    assertEquals("vera", information.getMessagesInChatRoom().getLast().getSendingUser().getUserName());
+                    assertNull(information.getMessagesInChatRoom().getLast().getExtension());
+                }
+                // a client connected through the update still hears its groups
+                vera.send(Group.DEFAULT_GROUP, Command.SENDMESSAGE, "nachher", null);
+                assertEquals("nachher", vera.await(ServerStatus.NEW_MESSAGE).getContent());
             }
         }
     }

@@ -126,8 +126,13 @@ class ServerJobsTest {
             assertEquals(ServerStatus.PERMISSION_DENIED, emil.ask(group, Command.CHANGEROLE, "", new Pair<>(fred.user.removePassword(), PermissionRole.ADMIN)).getControlHeader());
             assertEquals(ServerStatus.PERMISSION_DENIED, emil.ask(group, Command.CHANGEROLE, "", new Pair<>(fred.user.removePassword(), PermissionRole.OWNER)).getControlHeader());
 
-            emil.send(group, Command.REMOVEUSER, "", fred.user.removePassword());
-            assertEquals("fred", ((User) emil.await(ServerStatus.MEMBER_LEFT).getExtension()).getUserName());
+            // the group hears that a member was removed, the removed member too
+            try (ChatClient fredListening = new ChatClient()) {
+                fredListening.login("fred", "pwfred");
+                emil.send(group, Command.REMOVEUSER, "", fred.user.removePassword());
+                assertEquals("fred", ((User) emil.await(ServerStatus.MEMBER_LEFT).getExtension()).getUserName());
+                assertEquals("fred", ((User) fredListening.await(ServerStatus.MEMBER_LEFT).getExtension()).getUserName());
+            }
             // the removed member no longer sees it
             try (ChatClient fredAgain = new ChatClient()) {
                 fredAgain.login("fred", "pwfred");
@@ -160,7 +165,8 @@ class ServerJobsTest {
             Poll poll = (Poll) jan.await(ServerStatus.POLL_CREATED).getExtension();
 
             jan.send(group, Command.VOTE_POLL, "", new Vote(poll.getPollID(), true));
-            jan.await(ServerStatus.VOTE_SUCCESSFUL);
+            // the group learns who voted, not the voter's password
+            assertEquals(User.class, jan.await(ServerStatus.VOTE_SUCCESSFUL).getSendingUser().getClass());
             jan.send(group, Command.VOTE_POLL, "", new Vote(poll.getPollID(), false));
             jan.await(ServerStatus.VOTE_SUCCESSFUL);
             try (ChatClient janAgain = new ChatClient()) {
@@ -203,6 +209,11 @@ class ServerJobsTest {
                 lea.send(group, Command.CHANGETASK, "", new EditTask(added.getTaskID(), State.IN_PROGRESS, null));
                 assertEquals(State.IN_PROGRESS, ((Task) member.await(ServerStatus.TASK_CHANGED).getExtension()).getState());
                 otherMember.await(ServerStatus.TASK_CHANGED);
+                // no one outside the group moves its tasks; an unknown task is an error
+                try (ChatClient stranger = ChatClient.loggedIn("xena")) {
+                    assertEquals(ServerStatus.PERMISSION_DENIED, stranger.ask(group, Command.CHANGETASK, "", new EditTask(added.getTaskID(), State.FINISHED, null)).getControlHeader());
+                }
+                assertEquals(ServerStatus.ERR_EXECUTING_COMMAND, member.ask(group, Command.CHANGETASK, "", new EditTask(9999, State.FINISHED, null)).getControlHeader());
 
                 member.send(group, Command.CHANGETASK, "", new EditTask(added.getTaskID(), null, member.user.removePassword()));
                 assertEquals("max", ((Task) otherMember.await(ServerStatus.TASK_CHANGED).getExtension()).getUser().getUserName());
@@ -233,6 +244,13 @@ class ServerJobsTest {
                 assertEquals(ServerStatus.LOGIN_SUCCESSFUL, again.login("olga", "neu").getControlHeader());
                 assertEquals("Olgi", again.user.getFirstName());
             }
+        }
+    }
+
+    @Test
+    void aServerOnATakenPortStops() throws Exception {
+        try (ServerProcess second = new ServerProcess("Shutting down server")) {
+            assertTrue(second.stopped());
         }
     }
 

@@ -7,6 +7,8 @@ import java.io.PrintWriter;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -23,6 +25,11 @@ public class ServerProcess implements AutoCloseable {
     private final LinkedBlockingQueue<String> output = new LinkedBlockingQueue<>();
 
     public ServerProcess() throws IOException, InterruptedException {
+        this("Server initialized");
+    }
+
+    /** A server that has printed the line. */
+    public ServerProcess(String startLine) throws IOException, InterruptedException {
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
         process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
                 "new_build.server.control.ServerController").redirectErrorStream(true).start();
@@ -39,7 +46,7 @@ public class ServerProcess implements AutoCloseable {
         });
         reader.setDaemon(true);
         reader.start();
-        awaitOutput("Server initialized");
+        awaitOutput(startLine);
     }
 
     /** Empties every table of the tests' database. */
@@ -52,11 +59,14 @@ public class ServerProcess implements AutoCloseable {
         }
     }
 
-    public void awaitOutput(String text) throws InterruptedException {
+    /** @return the lines printed since the last call, up to the one with the text */
+    public List<String> awaitOutput(String text) throws InterruptedException {
+        List<String> lines = new ArrayList<>();
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             String line = output.poll(1, TimeUnit.SECONDS);
-            if (line != null && line.contains(text)) return;
+            if (line != null) lines.add(line);
+            if (line != null && line.contains(text)) return lines;
         }
         throw new AssertionError("server did not print: " + text);
     }
@@ -72,6 +82,10 @@ public class ServerProcess implements AutoCloseable {
             // the console runs one command after the other: the commit ends after the update
             command("commit");
         }
+    }
+
+    public boolean stopped() throws InterruptedException {
+        return process.waitFor(30, TimeUnit.SECONDS);
     }
 
     @Override

@@ -67,6 +67,7 @@ public class ServerController {
             serverSocket = new ServerSocket(PORT);
         } catch (IOException e) {
             System.err.println("Constructor of ServerController failed.\n" + e);
+            die(1); //without its socket the server can serve no client
         }
     }
 
@@ -253,12 +254,12 @@ public class ServerController {
         return serverShouldRun;
     }
 
-    private void addConnection(ConnectionProcessor cp) {
+    private synchronized void addConnection(ConnectionProcessor cp) {
         connectionList.add(cp);
         System.out.println("added a connection - " + connectionList.size() + " total");
     }
 
-    public void removeConnection(ConnectionProcessor cp) {
+    public synchronized void removeConnection(ConnectionProcessor cp) {
         boolean removed = connectionList.remove(cp);
         if (removed) {
             System.out.println("Removed a connection");
@@ -303,15 +304,21 @@ public class ServerController {
         if (command.contains("shutdown")) {
             shutDown(0);
         } else if (command.contains("update")) {
-            initFields();
-            createUserGroupMap();
-            createTeamMap();
+            teamMap = new HashMap<>();
+            userGroupMap = new HashMap<>();
+            createServerDataStructure();
+            //the connected users listen to their groups as the database has them
+            synchronized (this) {
+                for (ConnectionProcessor connection : connectionList) {
+                    if (connection.listeningUser() != null) addUserListener((UserLogin) connection.listeningUser(), connection);
+                }
+            }
         } else if (command.contains("commit")) {
             updateFromDB();
         }
     }
 
-    private void closeConnections() {
+    private synchronized void closeConnections() {
         //a copy: each connection removes itself from connectionList as it closes
         for (ConnectionProcessor connection : new LinkedList<>(connectionList)) {
             connection.closeConnection();
@@ -414,7 +421,7 @@ public class ServerController {
         return userGroupMap.keySet().contains(user);
     }
 
-  public Group addGroup(User addingUser, String content, MessageInputListener newListener) {
+  public synchronized Group addGroup(User addingUser, String content, MessageInputListener newListener) {
 
         Group newGroup = new Group(Group.getNextId(), content);
       TeamInfo newTeamInfo = new TeamInfo(newGroup);

@@ -39,8 +39,7 @@ public class TaskLib {
 		LinkedList<Task> taskList = new LinkedList<Task>();
 		String query = "SELECT taskID, groupID, title, content, creationDate, finishingDate, state, userID FROM tasks WHERE groupID = ?";
 		
-		try {
-			PreparedStatement statement = connection.prepareStatement(query);
+		try (PreparedStatement statement = connection.prepareStatement(query)) {
 			statement.setInt(1, g.getId());
 			sqlConnector.printSelect(statement);
 			ResultSet taskSet = statement.executeQuery();
@@ -99,6 +98,7 @@ public class TaskLib {
 				    statement.setTimestamp(7, new Timestamp(newTask.getDate().getTime()));
 					sqlConnector.printUpdate(statement);
 				    statement.executeUpdate();
+				    statement.close();
 			    } else {
 				    PreparedStatement statement = connection.prepareStatement(insertQuery);
 				    statement.setInt(1, newTask.getGroup().getId());
@@ -117,6 +117,7 @@ public class TaskLib {
 				    	statement.setNull(7, Types.INTEGER);
 					sqlConnector.printUpdate(statement);
 				    statement.executeUpdate();
+				    statement.close();
 			    }
 			} 
 		} catch (SQLException e) {
@@ -125,7 +126,7 @@ public class TaskLib {
 	}
 	
 	private boolean taskExists(Task t) {
-	    String query = "SELECT EXISTS(SELECT 1 FROM tasks WHERE groupID = ? AND title = ? AND content = ? AND creationDate = ? AND (finishingDate = ? OR ? IS NULL) AND state = ? AND (userID = ? OR ? IS NULL))";
+	    String query = "SELECT EXISTS(SELECT 1 FROM tasks WHERE groupID = ? AND title = ? AND content = ? AND creationDate = ? AND (finishingDate = ? OR finishingDate IS NULL AND ? IS NULL) AND state = ? AND (userID = ? OR userID IS NULL AND ? IS NULL))";
 	    PreparedStatement statement = null;
 		try {
 			statement = connection.prepareStatement(query);
@@ -136,7 +137,7 @@ public class TaskLib {
 	}
 	
 	private boolean taskChanged(Task t) {
-		String query = "SELECT EXISTS(SELECT 1 FROM tasks WHERE groupID = ? AND title = ? AND content = ? AND creationDate = ? AND ((finishingDate != ? OR ? IS NOT NULL) OR state != ? OR (userID != ? OR ? IS NOT NULL)))";
+		String query = "SELECT EXISTS(SELECT 1 FROM tasks WHERE groupID = ? AND title = ? AND content = ? AND creationDate = ? AND ((finishingDate != ? OR finishingDate IS NOT NULL OR ? IS NOT NULL) OR state != ? OR (userID != ? OR userID IS NOT NULL OR ? IS NOT NULL)))";
 	    PreparedStatement statement = null;
 		try {
 			statement = connection.prepareStatement(query);
@@ -147,7 +148,7 @@ public class TaskLib {
 	}
 	
 	private boolean existBase(PreparedStatement statement, Task t) {
-		try {
+		try (statement) {
 			statement.setInt(1, t.getGroup().getId());
 		    statement.setString(2, t.getTitle());
 		    statement.setString(3, t.getContent());

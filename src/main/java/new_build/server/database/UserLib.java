@@ -46,8 +46,7 @@ public class UserLib {
 		Timestamp logout_timestamp = null;
 		
 		String query = "SELECT userID, username, Vorname, Nachname, ProfilePicture, logout_timestamp FROM user WHERE userID = ?";
-		try {
-			PreparedStatement statement = connection.prepareStatement(query);
+		try (PreparedStatement statement = connection.prepareStatement(query)) {
 			statement.setInt(1, userID);
 			sqlConnection.printSelect(statement);
 			ResultSet userSet = statement.executeQuery();
@@ -82,8 +81,7 @@ public class UserLib {
 		String query = "SELECT userID, username, vorname, nachname, password, profilePicture, logout_timestamp FROM user";
 		UserLogin[] userLogins = new UserLogin[userLength()];
 		
-		try {
-			PreparedStatement statement = connection.prepareStatement(query);
+		try (PreparedStatement statement = connection.prepareStatement(query)) {
 			sqlConnection.printSelect(statement);
 			ResultSet userLoginSet = statement.executeQuery();
 			userLoginSet.beforeFirst();
@@ -119,8 +117,7 @@ public class UserLib {
 	
 	private int userLength() {
 		String query = "SELECT COUNT(*) FROM user";
-		try {
-			PreparedStatement statement = connection.prepareStatement(query);
+		try (PreparedStatement statement = connection.prepareStatement(query)) {
 			sqlConnection.printSelect(statement);
 			ResultSet countSet = statement.executeQuery();
 			countSet.next();
@@ -153,6 +150,7 @@ public class UserLib {
 					
 					sqlConnection.printUpdate(statement);
 			        statement.executeUpdate();
+			        statement.close();
 			    } else {
 			    	String query;
 			    	// Update query depending on whether the user has a profile picture
@@ -174,6 +172,7 @@ public class UserLib {
 			        statement.setString(whereIndex + 1, ul.getUserName());
 					sqlConnection.printUpdate(statement);
 			        statement.executeUpdate();
+			        statement.close();
 			    }
 			}
 		} catch (SQLException e) {
@@ -189,6 +188,7 @@ public class UserLib {
 				statement.setInt(1, ul.getID());
 				sqlConnection.printUpdate(statement);
 				statement.executeUpdate();
+				statement.close();
 			}
 		} catch (SQLException ex) {
 			System.err.println("Error while loggin out a user");
@@ -198,8 +198,7 @@ public class UserLib {
 	
 	private boolean userIDExists(int userID) {
 	    String query = "SELECT EXISTS(SELECT 1 FROM user WHERE userID = ?)";
-	    try {
-	        PreparedStatement statement = connection.prepareStatement(query);
+	    try (PreparedStatement statement = connection.prepareStatement(query)) {
 	        statement.setInt(1, userID);
 	        sqlConnection.printSelect(statement);
 	        ResultSet existSet = statement.executeQuery();
@@ -220,8 +219,7 @@ public class UserLib {
 	    } else {
 	        query = "SELECT EXISTS(SELECT 1 FROM user WHERE userID = ? AND username = ? AND vorname = ? AND nachname = ? AND password = ? LIMIT 1)";
 	    }
-	    try {
-	        PreparedStatement statement = connection.prepareStatement(query);
+	    try (PreparedStatement statement = connection.prepareStatement(query)) {
 	        statement.setInt(1, ul.getID());
 	        statement.setString(2, ul.getUserName());
 	        statement.setString(3, ul.getFirstName());

@@ -157,5 +157,14 @@ class DatabaseLibTest {
         assertEquals(bob, tasks.getFirst().getUser());
         assertEquals(today, tasks.getFirst().getFinishingDate());
         assertEquals(today, tasks.getFirst().getDate());
+
+        // a cleared user and finishing date are written too
+        task.setUser(null);
+        task.setFinishingDate(null);
+        taskLib.insertTaskChanges(task);
+        tasks = taskLib.getTasksOfGroup(group);
+        assertEquals(1, tasks.size());
+        assertNull(tasks.getFirst().getUser());
+        assertNull(tasks.getFirst().getFinishingDate());
     }
 }

@@ -95,7 +95,7 @@ public class ConnectionProcessor extends Thread implements MessageInputListener 
 
     public static final Message POLL_NOT_FOUND_MESSAGE = new Message(
             Group.DEFAULT_GROUP,
-            ServerStatus.LOGOUT_SUCCESSFUL,
+            ServerStatus.ERR_EXECUTING_COMMAND,
             ServerController.SYSTEM,
             "Couldn't find the Poll you voted for.",
             null);
@@ -135,7 +135,9 @@ public class ConnectionProcessor extends Thread implements MessageInputListener 
     private void removeSelfIfMemberLeft(Message message){
         //if the member leaves the team under its groupname, he wont receive the team object again, so we also remove the
         //listener object from the team so the team grows empty after a while aswell
-        if (message.getControlHeader() == ServerStatus.MEMBER_LEFT && message.getExtension().equals(loggedInUser))  {
+        //(a member set to role NONE leaves with a user-role pair)
+        Object leftUser = message.getExtension() instanceof Pair ? ((Pair) message.getExtension()).getA() : message.getExtension();
+        if (message.getControlHeader() == ServerStatus.MEMBER_LEFT && leftUser.equals(loggedInUser))  {
             removeSelf(message.getGroup());
         }
 
@@ -158,6 +160,7 @@ public class ConnectionProcessor extends Thread implements MessageInputListener 
                 } else processMessage(m);  //process message if received message not null
             } catch (IOException e) {
                 e.printStackTrace();
+                keepConnection = false; //a stream that failed to read stays unreadable
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             }
@@ -230,6 +233,10 @@ public class ConnectionProcessor extends Thread implements MessageInputListener 
                 break;
 
             case MEMBER_JOINED:
+                assignedController.notifyObservers(answer);
+                break;
+
+            case MEMBER_LEFT:
                 assignedController.notifyObservers(answer);
                 break;
 
@@ -636,6 +643,7 @@ public class ConnectionProcessor extends Thread implements MessageInputListener 
                     @Override
                     public void run() {
                         assignedController.finishPoll(m.getGroup(),createdPollFinal);
+                        pollFinishTimer.cancel(); //the timer's thread ends with its only task
                     }
                 }, expireingDate);
 
@@ -715,7 +723,7 @@ public class ConnectionProcessor extends Thread implements MessageInputListener 
     private Message getVoteSuccessfulMessage(Message m, Vote v) {
         return new Message(m.getGroup(),
                 ServerStatus.VOTE_SUCCESSFUL,
-                m.getSendingUser(),
+                ((UserLogin) m.getSendingUser()).removePassword(), //the message goes to the whole group
                 "vote added successfully",
                 v); //extension is vote with vote field updated by the team method
     }
@@ -754,8 +762,10 @@ public class ConnectionProcessor extends Thread implements MessageInputListener 
         if (m.getExtension() == null) {
             return ERR_EXECUTING_COMMAND_MESSAGE;
         }
+        if (!hasUserRights(m)) return PERMISSION_DENIED_MESSAGE;
         TeamInfo temp = assignedController.getTeamFromGroup(m.getGroup());
         Task task = temp.getTaskbyID(((EditTask) m.getExtension()).getTaskID());
+        if (task == null) return ERR_EXECUTING_COMMAND_MESSAGE;
         int taskID = task.getTaskID();
         //fully qualified, since the simple name State would resolve to Thread.State
         new_build.models.taskboard.State state = ((EditTask)m.getExtension()).getState();
@@ -839,7 +849,7 @@ public class ConnectionProcessor extends Thread implements MessageInputListener 
         boolean isPair = !hasWrongExtension(m, Pair.class);
         if(isPair){
             Pair userWithRole = (Pair) m.getExtension();
-            return userWithRole.getA().getClass().equals(User.class) || userWithRole.getB().getClass().equals(PermissionRole.class); //the extension with user and role class is pair
+            return userWithRole.getA() instanceof User && userWithRole.getB() instanceof PermissionRole; //the extension with user and role class is pair
         } else return false;
 
     }
