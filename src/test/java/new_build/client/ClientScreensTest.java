@@ -295,6 +295,8 @@ class ClientScreensTest extends ScreenTest {
             clickOn(userLabel("jonas"));
             clickOn("#removeButton");
             waitFor(() -> userLabel("jonas") != null && userLabel("jonas").getText().endsWith("NONE"));
+            // the team leader button sends one role change
+            assertEquals(1, server.awaitOutput("Command: REMOVEUSER").stream().filter(l -> l.contains("Command: CHANGEROLE")).count());
 
             clickOn("#goBackButton");
             waitFor(() -> lookup("#listView").tryQuery().isPresent());
@@ -320,6 +322,11 @@ class ClientScreensTest extends ScreenTest {
         assertEquals("Vorina", lookup("#surnameField").queryTextInputControl().getText());
         clickOn("#surnameField").eraseText(6).write("Inge");
         clickOn("#passwordField").write("neu");
+        clickOn("#approvedPasswordField").write("nue");
+        clickOn("Ändern");
+        // a mistyped repetition is refused on the screen
+        waitFor(() -> !lookup("#passwordWrongLabel").queryLabeled().getText().isEmpty());
+        clickOn("#approvedPasswordField").eraseText(3).write("neu");
         clickOn("Ändern");
         openChat("default");
         clickOn("#messageField").write("Hallo");

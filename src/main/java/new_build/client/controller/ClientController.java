@@ -122,7 +122,7 @@ public class ClientController {
 
     public void shutDown(int status) {
         this.keepRunning = false;
-        System.exit(-1);
+        System.exit(status);
     }
 
     public void processMessage(Message message) {
@@ -252,6 +252,7 @@ public class ClientController {
                     break;
                 case USERLIST_SEND:
                     viewController.reactToNewMessage(message);
+                    break;
 
                 default:
                     view.displayMessage(message);
@@ -304,6 +305,8 @@ public class ClientController {
                 processMessage(m);
             } catch (IOException e) {
                 e.printStackTrace();
+                System.out.println("connection broke - shutting down");
+                close();
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             }

@@ -40,9 +40,8 @@ public class ButtonCell implements Callback<TableColumn<Table,Button>, TableCell
                 }else {
                     btn.setOnAction(event -> {
                         try{
-                            // The button's own label is passed as the group name, so the button
-                            // text must match a group name exactly.
-                            ClientController.controller.changeWorkingGroup(btn.getText());
+                            // The row's own button item names the row's group.
+                            ClientController.controller.changeWorkingGroup(item.getText());
                             controller.changeScene("chat");
                         }catch (Exception e){
                             e.printStackTrace();

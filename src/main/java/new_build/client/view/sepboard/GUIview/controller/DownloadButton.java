@@ -34,9 +34,10 @@ public class DownloadButton extends Button
 			try
 			{
 				// An existing file at the chosen path is overwritten.
-				FileOutputStream fileWriter = new FileOutputStream(file);
-				fileWriter.write(this.file.getByteData());
-				fileWriter.close();
+				try (FileOutputStream fileWriter = new FileOutputStream(file))
+				{
+					fileWriter.write(this.file.getByteData());
+				}
 			}
 			catch (IOException e)
 			{

@@ -85,7 +85,7 @@ public class PollBox extends MessagePane
 	@Override
 	public Date getDate()
 	{
-		return this.getDate();
+		return assignedPoll.getCreationDate();
 	}
 
 	@Override

@@ -108,6 +108,11 @@ public class ProfileSettingsController implements ViewController
     @FXML
     private void changeButtonClicked() throws IOException
     {
+        if (!passwordField.getText().equals(approvedPasswordField.getText()))
+        {
+            passwordWrongLabel.setText("Die Passwörter stimmen nicht überein");
+            return;
+        }
         // Empty fields keep the current values, so only filled fields change.
         UserLogin changes = setUpNewUserLogin();
          // The current user is the sender, and the changed login is the payload.
@@ -151,7 +156,7 @@ public class ProfileSettingsController implements ViewController
         try
         {
             BufferedImage bufferedImage = ImageIO.read(file);
-            Image image = SwingFXUtils.toFXImage(bufferedImage, null);
+            Image image = bufferedImage == null ? null : SwingFXUtils.toFXImage(bufferedImage, null);
             // The preview is updated only when decoding produces an image.
             if (image != null)
             {

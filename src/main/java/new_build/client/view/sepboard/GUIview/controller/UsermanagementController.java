@@ -128,6 +128,7 @@ public class UsermanagementController implements ViewController{
             Pair<User,PermissionRole> userWithRoleChange = new Pair<>(workingUser,PermissionRole.TEAMLEADER);
             Message roleChangeMessage = new Message(ClientController.controller.getWorkingGroup(),command,ClientController.controller.getSendingUser(),"",userWithRoleChange);
             ClientController.controller.sendMessage(roleChangeMessage);
+            return;
         }
         Message removeMessage = new Message(ClientController.controller.getWorkingGroup(),command,ClientController.controller.getSendingUser(),"",workingUser);
         ClientController.controller.sendMessage(removeMessage);
