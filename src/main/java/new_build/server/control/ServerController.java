@@ -134,7 +134,7 @@ public class ServerController {
         closeDBConnection();
     }
 
-    private synchronized void updateFromDB() {
+    private synchronized void commitToDB() {
         connectToDB();
 
         for (HashMap.Entry<Group, TeamInfo> tm : teamMap.entrySet()) {
@@ -142,10 +142,10 @@ public class ServerController {
             TeamInfo ti = tm.getValue();
 
             groupLib.insertGroupChanges(g);
-            insertMessagesFromDB(ti);
-            insertRolesFromDB(ti, g);
-            insertPollsFromDB(ti, g);
-            insertTasksFromDB(ti);
+            insertMessagesIntoDB(ti);
+            insertRolesIntoDB(ti, g);
+            insertPollsIntoDB(ti, g);
+            insertTasksIntoDB(ti);
         }
 
         for (HashMap.Entry<UserLogin, LinkedList<Group>> tm : userGroupMap.entrySet()) {
@@ -157,13 +157,13 @@ public class ServerController {
         System.out.println("Disconnected from all db");
     }
 
-    private void insertPollsFromDB(TeamInfo ti, Group g) {
+    private void insertPollsIntoDB(TeamInfo ti, Group g) {
         for (Poll p : ti.getPolls()) {
             pollLib.insertPollChanges(g, p);
         }
     }
 
-    private void insertRolesFromDB(TeamInfo ti, Group g) {
+    private void insertRolesIntoDB(TeamInfo ti, Group g) {
         //members removed since the last commit lose their stored role
         groupLib.deleteRolesOfGroup(g);
         for (HashMap.Entry<User, PermissionRole> rm : ti.getRoleMap().entrySet()) {
@@ -175,13 +175,13 @@ public class ServerController {
         }
     }
 
-    private void insertTasksFromDB(TeamInfo ti) {
+    private void insertTasksIntoDB(TeamInfo ti) {
         for (Task t : ti.getTasks()) {
             taskLib.insertTaskChanges(t);
         }
     }
 
-    private void insertMessagesFromDB(TeamInfo ti) {
+    private void insertMessagesIntoDB(TeamInfo ti) {
         for (Message m : ti.getMessagesInChatRoom()) {
             messageLib.insertMessageChanges(m);
         }
@@ -191,12 +191,12 @@ public class ServerController {
         connectToDB();
 
         Group[] groups = groupLib.getAllGroups();
-        fillTeamMapWIthInformation(groups);
+        fillTeamMapWithInformation(groups);
 
         closeDBConnection();
     }
 
-    private void fillTeamMapWIthInformation(Group[] groups) {
+    private void fillTeamMapWithInformation(Group[] groups) {
         for (Group g : groups) {
 
             LinkedList<Message> messageList = messageLib.getMessagesInGroup(g);
@@ -314,7 +314,7 @@ public class ServerController {
                 }
             }
         } else if (command.contains("commit")) {
-            updateFromDB();
+            commitToDB();
         }
     }
 
@@ -327,7 +327,7 @@ public class ServerController {
 
     private void shutDown(int status) {
         closeConnections();
-        updateFromDB();
+        commitToDB();
         serverShouldRun = false;
         die(status);
     }
@@ -389,9 +389,9 @@ public class ServerController {
                 if (stored.equals(userToAdd)) userToAdd = stored;
             }
             userLib.close();
-            LinkedList<Group> userList = new LinkedList<>();
-            userList.add(Group.DEFAULT_GROUP);
-            userGroupMap.put(userToAdd, userList);
+            LinkedList<Group> groupsOfUser = new LinkedList<>();
+            groupsOfUser.add(Group.DEFAULT_GROUP);
+            userGroupMap.put(userToAdd, groupsOfUser);
             teamMap.get(Group.DEFAULT_GROUP).getRoleMap().put(userToAdd, PermissionRole.USER);
             return true;
         }
@@ -452,17 +452,16 @@ public class ServerController {
         return userGroupMap.get(user);
     }
 
-    public Set<UserLogin> getAllUsersAsList() {
+    public Set<UserLogin> getAllUsers() {
         return userGroupMap.keySet();
     }
 
     public void changeUser(UserLogin newUser) {
         System.out.println("changing user info ...");
 
-        LinkedList<Group> temp;
-        temp = userGroupMap.get(findUserByName(newUser.getUserName()));
-        getAllUsersAsList().remove(findUserByName(newUser.getUserName()));
-        userGroupMap.put(newUser, temp);
+        LinkedList<Group> groupsOfUser = userGroupMap.get(findUserByName(newUser.getUserName()));
+        getAllUsers().remove(findUserByName(newUser.getUserName()));
+        userGroupMap.put(newUser, groupsOfUser);
     }
 
     private UserLogin findUserByName(String userName) {

@@ -364,7 +364,7 @@ public class ConnectionProcessor extends Thread implements MessageInputListener 
         if (validateCredentials(user) && assignedController.getRightsInGroup(user,message.getGroup()).hasAdminRights() ) { //if user has admin rights in group, retrieve users
 
 
-            Set<UserLogin> userList = assignedController.getAllUsersAsList(); //get all users in the list from serverController
+            Set<UserLogin> userList = assignedController.getAllUsers(); //get all users in the list from serverController
             List<Pair<User,PermissionRole>> usersWithRole = new ArrayList<>();
 
             for (User u: userList) { //pair every user with his role in the group
@@ -633,19 +633,18 @@ public class ConnectionProcessor extends Thread implements MessageInputListener 
             Poll createdPoll = createPollFromExtension(m);
             if (createdPoll == null) return ERR_EXECUTING_COMMAND_MESSAGE;
             else {
-                final Poll createdPollFinal = createdPoll;
                 Group pollsGroup = m.getGroup();
                 pollFinishTimer = new Timer();
 
                 //finish the poll when its expiring date is reached
-                Date expireingDate = new Date(createdPoll.getExpiringDate().getTime());
+                Date expiringDate = new Date(createdPoll.getExpiringDate().getTime());
                 pollFinishTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        assignedController.finishPoll(m.getGroup(),createdPollFinal);
+                        assignedController.finishPoll(m.getGroup(),createdPoll);
                         pollFinishTimer.cancel(); //the timer's thread ends with its only task
                     }
-                }, expireingDate);
+                }, expiringDate);
 
                 ServerController.maxPollID++;
                 createdPoll.setId(ServerController.maxPollID);
@@ -656,8 +655,7 @@ public class ConnectionProcessor extends Thread implements MessageInputListener 
                Optional<Poll> toSendPoll = assignedController.getTeamMap().get(m.getGroup()).getPolls().stream().filter(p-> p.getPollID() == ServerController.maxPollID).findFirst();
                //the poll is always contained in the PollList, so the else statement will never execute
                if (toSendPoll.isPresent()) {
-                   Message toSendMessage = getPollCreatedMessage(m,toSendPoll.get());
-                   return toSendMessage;
+                   return getPollCreatedMessage(m,toSendPoll.get());
                } else {
 
                    return POLL_NOT_FOUND_MESSAGE;
@@ -694,7 +692,6 @@ public class ConnectionProcessor extends Thread implements MessageInputListener 
         else if (hasWrongExtension(m, Vote.class)) return getErrorMessage("no vote send with message");
         else {
             Vote votedVote = (Vote) m.getExtension();
-            votedVote.getPollVotedIn();
 
             Optional<Poll> votedPoll = assignedController.getTeamMap().get(m.getGroup()).getPolls().stream().filter(p-> p.getPollID() == votedVote.getPollVotedIn()).findFirst();
             //get the Poll the vote was send to
@@ -735,26 +732,25 @@ public class ConnectionProcessor extends Thread implements MessageInputListener 
             System.out.println("Task not created - Extension not found");
             return TASK_NOT_CREATED_MESSAGE;
         }
-        Task temp = (Task)m.getExtension();
+        Task newTask = (Task)m.getExtension();
         ServerController.maxTaskID++;
-        temp.setTaskID(ServerController.maxTaskID);
-        final Timer pollFinishTimer = new Timer();
+        newTask.setTaskID(ServerController.maxTaskID);
         System.out.println(m.getGroup().getName());
         if(assignedController.getTeamFromGroup(m.getGroup()) == null){
             System.out.println("Task not created - Group not found!");
             return TASK_NOT_CREATED_MESSAGE;
         }
         if (!hasUserRights(m)) return PERMISSION_DENIED_MESSAGE;
-        assignedController.getTeamFromGroup(m.getGroup()).addTask(temp);
-        return getTaskAddedMessage(m, temp);
+        assignedController.getTeamFromGroup(m.getGroup()).addTask(newTask);
+        return getTaskAddedMessage(m, newTask);
     }
 
-    private Message getTaskAddedMessage(Message m, Task temp) {
+    private Message getTaskAddedMessage(Message m, Task addedTask) {
         return new Message(m.getGroup(),
                 ServerStatus.TASK_ADDED,
                 ServerController.SYSTEM,
                 "Task has been added",
-                temp);
+                addedTask);
     }
 
     private Message handleChangeTaskCommand(Message m) {
@@ -763,8 +759,8 @@ public class ConnectionProcessor extends Thread implements MessageInputListener 
             return ERR_EXECUTING_COMMAND_MESSAGE;
         }
         if (!hasUserRights(m)) return PERMISSION_DENIED_MESSAGE;
-        TeamInfo temp = assignedController.getTeamFromGroup(m.getGroup());
-        Task task = temp.getTaskbyID(((EditTask) m.getExtension()).getTaskID());
+        TeamInfo team = assignedController.getTeamFromGroup(m.getGroup());
+        Task task = team.getTaskbyID(((EditTask) m.getExtension()).getTaskID());
         if (task == null) return ERR_EXECUTING_COMMAND_MESSAGE;
         int taskID = task.getTaskID();
         //fully qualified, since the simple name State would resolve to Thread.State
@@ -784,15 +780,15 @@ public class ConnectionProcessor extends Thread implements MessageInputListener 
         }
 
         if(state != null) {
-            temp.changeTaskState(task, state);
+            team.changeTaskState(task, state);
         }else{
             if (((EditTask) m.getExtension()).getUser() != null) {
-                temp.changeTaskUser(task, ((EditTask) m.getExtension()).getUser());
+                team.changeTaskUser(task, ((EditTask) m.getExtension()).getUser());
             } else{
                 return ERR_EXECUTING_COMMAND_MESSAGE;
             }
         }
-        Task changedTask = temp.getTaskbyID(taskID);
+        Task changedTask = team.getTaskbyID(taskID);
         System.out.println(changedTask.getTaskID() + " " + changedTask.getState().name());
         return new Message(m.getGroup(),
                 ServerStatus.TASK_CHANGED,
