@@ -49,7 +49,6 @@ public class TaskLib {
 			}
 			while (taskSet.next()) {
 				int taskID = taskSet.getInt("taskID");
-				Group owningGroup = g;
 				String title = taskSet.getString("title");
 				String content = taskSet.getString("content");
 				Date creationDate = taskSet.getDate("creationDate");
@@ -60,11 +59,10 @@ public class TaskLib {
 					int userID = taskSet.getInt("userID");
 					user = userLib.getUserByID(userID);
 				} else {
-					int userID = 0;
 					user = null;
 				}
 				
-				Task taskToBeAdded = new Task(taskID, user, owningGroup, title, content, creationDate, finishingDate, state);
+				Task taskToBeAdded = new Task(taskID, user, g, title, content, creationDate, finishingDate, state);
 				taskToBeAdded.setUser(user);
 				taskList.add(taskToBeAdded);
 			}
@@ -169,9 +167,9 @@ public class TaskLib {
 			    statement.setNull(9, Types.INTEGER);		    	
 		    }
 			sqlConnector.printSelect(statement);
-			ResultSet a = statement.executeQuery();
-			a.next();
-			return a.getInt(1) == 1;
+			ResultSet existSet = statement.executeQuery();
+			existSet.next();
+			return existSet.getInt(1) == 1;
 		} catch (SQLException ex) {
 			ex.printStackTrace();
 		}

@@ -67,8 +67,8 @@ public class UserLib {
 			
 			
 		} 
-		catch (SQLException e1) {
-			e1.printStackTrace();
+		catch (SQLException e) {
+			e.printStackTrace();
 		}
 		
 		User user = new User(userID, username, vorname, nachname, profilePicture);
@@ -105,12 +105,10 @@ public class UserLib {
 				UserLogin userLogin = new UserLogin(userID, userName, firstName, lastName, password, profilePicture);
 				userLogin.setLogoutTimestamp(logout_timestamp);
 				userLogins[i] = userLogin;
-				userID = -1; password = null; lastName = null; 
-				firstName = null; userName = null; profilePicture = null;
-				logout_timestamp = null;
+				profilePicture = null;
 			}
-		} catch (SQLException e2) {
-			e2.printStackTrace();
+		} catch (SQLException e) {
+			e.printStackTrace();
 		}
 		return userLogins;
 	}
