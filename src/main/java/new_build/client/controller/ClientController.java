@@ -95,7 +95,7 @@ public class ClientController {
 
     public static ClientController getController() {
         if (controller != null) return controller;
-        controller = new ClientController("localhost", 1337);
+        controller = new ClientController(IP, PORT);
         return controller;
     }
 
@@ -180,8 +180,8 @@ public class ClientController {
                     Group group = message.getGroup();
                     getKnownTeamMap().get(group).getMessagesInChatRoom().add(message);
                     assert message.getExtension() != null && message.getExtension().getType().equals(Pair.class);
-                    User userWithRole = (User) message.getExtension();
-                    knownTeamMap.get(group).getRoleMap().put(userWithRole, PermissionRole.USER);
+                    User joinedUser = (User) message.getExtension();
+                    knownTeamMap.get(group).getRoleMap().put(joinedUser, PermissionRole.USER);
                     view.displayMessage(message);
                     viewController.reactToNewMessage(message);
                     break;
@@ -204,7 +204,7 @@ public class ClientController {
                 case LOGIN_SUCCESSFUL:
                     assert message.getExtension().getType().equals(LoginData.class);
                     LoginData loginData = (LoginData) message.getExtension();
-                    this.loggedInUser = (UserLogin) loginData.getLoggedInUser();
+                    this.loggedInUser = loginData.getLoggedInUser();
                     knownTeamMap = loginData.getGroupInformationMap();
                     System.out.println("loaded logindata ... - username: " + loggedInUser.getUserName());
                     view.displayMessage(message);

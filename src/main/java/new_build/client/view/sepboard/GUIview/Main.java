@@ -35,7 +35,7 @@ public class Main extends Application{
             // The controller is created and then listens on this daemon thread, so the blocking
             // listen loop never holds up the FX thread or keeps the JVM alive after the window
             // closes.
-            ClientController.controller = new ClientController("localhost", 1337);
+            ClientController.controller = new ClientController(ClientController.IP, ClientController.PORT);
             try {
                 // Gives the new controller a short head start before listening to messages.
                 Thread.sleep(200);
@@ -56,17 +56,16 @@ public class Main extends Application{
                 e.printStackTrace();
             }
         }
-        Stage stage = primaryStage;
         try {
             Parent login = FXMLLoader.load(getClass().getResource("resources/layout/login.fxml"));
 
             Scene scene = new Scene(login,800,600);
-            stage.setTitle("SEPboard");
-            stage.getIcons().add(new Image("new_build/client/view/sepboard/GUIview/resources/image/icon.png"));
-            stage.setScene(scene);
-            stage.setMinWidth(800);
-            stage.setMinHeight(600);
-            stage.show();
+            primaryStage.setTitle("SEPboard");
+            primaryStage.getIcons().add(new Image("new_build/client/view/sepboard/GUIview/resources/image/icon.png"));
+            primaryStage.setScene(scene);
+            primaryStage.setMinWidth(800);
+            primaryStage.setMinHeight(600);
+            primaryStage.show();
         }catch (IOException e){
             System.out.println("couldn't load login scene");
             e.printStackTrace();

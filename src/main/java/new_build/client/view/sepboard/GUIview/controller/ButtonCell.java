@@ -25,7 +25,7 @@ public class ButtonCell implements Callback<TableColumn<Table,Button>, TableCell
     public TableCell<Table,Button> call(TableColumn<Table,Button> param){
         // Cells are reused by the table, so the button is created once per cell and its handler is
         // rebound on every non-empty update.
-        final TableCell<Table, Button> cell = new TableCell<Table,Button>(){
+        return new TableCell<Table,Button>(){
 
             final Button btn = new Button(buttonText);
 
@@ -53,6 +53,5 @@ public class ButtonCell implements Callback<TableColumn<Table,Button>, TableCell
                 }
             }
         };
-        return cell;
     }
 }

@@ -5,7 +5,6 @@ import java.time.ZoneId;
 import java.util.Date;
 
 import javafx.scene.control.Label;
-import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.FlowPane;
 
 import new_build.models.common.data.Sendable;
@@ -66,7 +65,6 @@ public class ChatBox extends MessagePane {
         LocalDateTime time = LocalDateTime.ofInstant(d.toInstant(), ZoneId.systemDefault());
         // Hour and minute are not zero-padded: 9:05 on 3 March shows as "9:5 3.3".
         Label dateLabel = new Label(time.getHour() + ":" + time.getMinute() + " " + time.getDayOfMonth() + "." + time.getMonthValue());
-        AnchorPane img = new AnchorPane();
         getChildren().add(usernameLabel);
         getChildren().add(dateLabel);
         getChildren().add(textLabel);

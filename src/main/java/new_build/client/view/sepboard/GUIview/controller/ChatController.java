@@ -671,9 +671,9 @@ public class ChatController implements ViewController {
     private void addFileToMessage(SepFile sendedFile, Pane extensionPane) {
         System.out.println("file is no image");
         HBox fileselectionBox = new HBox();
-        Label FileLabel = new Label(sendedFile.getName());
+        Label fileLabel = new Label(sendedFile.getName());
         DownloadButton downloadButton = new DownloadButton(sendedFile);
-        fileselectionBox.getChildren().addAll(FileLabel, downloadButton);
+        fileselectionBox.getChildren().addAll(fileLabel, downloadButton);
         extensionPane.getChildren().add(fileselectionBox);
     }
 
@@ -742,8 +742,7 @@ public class ChatController implements ViewController {
                     // ends up above earlier ones.
                     for (int i = 0; i < pollBoxList.size(); i++) {
                         if (pollBoxList.get(i).getAssignedPoll().getIsRunning() == true) {
-                            PollBox temp = pollBoxList.get(i);
-                            chatBoxList.add(0, temp);
+                            chatBoxList.add(0, pollBoxList.get(i));
                             System.out.println("New poll pinned as first message!");
                         }
                     }

@@ -7,8 +7,6 @@ import javafx.event.ActionEvent;
 import new_build.client.controller.ClientController;
 import new_build.client.view.sepboard.GUIview.Main;
 import new_build.models.network_organisation.Group;
-import new_build.models.network_organisation.GroupInformation;
-import new_build.server.constants.PermissionRole;
 
 /**
  * Group button callbacks used by default: chat and task board switch the working group first, then
@@ -46,8 +44,8 @@ public class DefaultButtonHandleStrategy implements GroupButtonHandleStrategy
 		try
 		{
 			// team leaders get the admin variant of the task board
-			if (((PermissionRole) ((GroupInformation) ClientController.controller.getKnownTeamMap().get(invokingGroup))
-					.getRoleMap().get(ClientController.controller.getSendingUser().removePassword())).hasTeamleaderRights())
+			if (ClientController.controller.getKnownTeamMap().get(invokingGroup)
+					.getRoleMap().get(ClientController.controller.getSendingUser().removePassword()).hasTeamleaderRights())
 				Main.changeScene("taskboardForAdmin");
 			else
 				Main.changeScene("taskboard");

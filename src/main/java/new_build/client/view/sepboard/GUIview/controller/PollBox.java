@@ -35,13 +35,13 @@ public class PollBox extends MessagePane
 		this.assignedPoll = assignedPoll;
 		// Wrapping the layout in a scene lets the fx:id lookups find its nodes.
 		Scene templateScene = new Scene(layout);
-		Button VoteForButton = (Button) templateScene.lookup("#VoteForButton");
+		Button voteForButton = (Button) templateScene.lookup("#VoteForButton");
 		Button voteAgainstButton = (Button) templateScene.lookup("#voteAgainstButton");
 		fieldData = new PollBoxFieldData(templateScene).fillData();
 
 		// The vote buttons pass the poll ID to the chat controller; true votes for, false votes
 		// against.
-		VoteForButton.setOnAction(event -> controller.addVote(assignedPoll.getPollID(),true));
+		voteForButton.setOnAction(event -> controller.addVote(assignedPoll.getPollID(),true));
 		voteAgainstButton.setOnAction(event -> controller.addVote(assignedPoll.getPollID(),false));
 		updatePollText();
 		// Moves the template's nodes into this pane, taking them out of the template layout.

@@ -179,9 +179,9 @@ public class ProfileSettingsController implements ViewController
     private void setImageClip()
     {
 
-        double Xwidth = 50.0f;
-        double Yheight = 75.0f;
-        Circle clip = new Circle(Xwidth, Yheight, 60.0f);
+        double centerX = 50.0f;
+        double centerY = 75.0f;
+        Circle clip = new Circle(centerX, centerY, 60.0f);
 
         profilePicture.setClip(clip);
 
@@ -195,14 +195,14 @@ public class ProfileSettingsController implements ViewController
     {
         UserLogin currentUserLogin = ClientController.controller.getSendingUser();
 
-        String surname;
+        String firstName;
         if(surnameField.getText().isEmpty())
         {
-            surname = currentUserLogin.getFirstName();
+            firstName = currentUserLogin.getFirstName();
         }
         else
         {
-            surname = surnameField.getText();
+            firstName = surnameField.getText();
         }
 
         String lastname;
@@ -226,8 +226,7 @@ public class ProfileSettingsController implements ViewController
         }
 
         // Picks up the picture set by changePictureLinkClicked, or the existing one.
-        UserLogin changedUserLogin = new UserLogin(currentUserLogin.getID(), currentUserLogin.getUserName(), surname,
+        return new UserLogin(currentUserLogin.getID(), currentUserLogin.getUserName(), firstName,
                 lastname, password, ClientController.controller.getSendingUser().getProfilePic());
-        return changedUserLogin;
     }
 }

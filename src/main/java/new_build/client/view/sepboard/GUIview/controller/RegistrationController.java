@@ -42,7 +42,7 @@ public class RegistrationController implements ViewController
     @FXML
     private PasswordField passwordField;
 
-    String surName;
+    String firstName;
     String lastName;
     String userName;
     String password;
@@ -54,12 +54,12 @@ public class RegistrationController implements ViewController
     @FXML
     public void registerButtonClicked() throws IOException {
 
-        surName = surnameField.getText();
+        firstName = surnameField.getText();
         lastName = lastnameField.getText();
         userName = usernameField.getText();
         password = passwordField.getText();
         // ID 0 is sent since a new user has no ID yet.
-        UserLogin user = new UserLogin(0, userName, surName, lastName, password, null);
+        UserLogin user = new UserLogin(0, userName, firstName, lastName, password, null);
         // Description is empty; the login is both sender and payload.
         Message m = new Message(Group.DEFAULT_GROUP, Command.REGISTER, user,"", user);
         ClientController.controller.sendMessage(m);

@@ -20,7 +20,6 @@ import new_build.client.controller.ClientController;
 import new_build.models.common.messages.Command;
 import new_build.models.common.messages.Message;
 import new_build.models.common.messages.ServerStatus;
-import new_build.models.network_organisation.GroupInformation;
 import new_build.models.network_organisation.Pair;
 import new_build.models.network_organisation.User;
 import new_build.models.network_organisation.UserList;
@@ -87,17 +86,17 @@ public class UsermanagementController implements ViewController{
 
     public void teamleaderButtonClicked(){
         if(validSelection())
-            ChangeSelectedUserPermissions(PermissionRole.TEAMLEADER);
+            changeSelectedUserPermissions(PermissionRole.TEAMLEADER);
     }
 
     public void addButtonClicked(){
         if(validSelection())
-            ChangeSelectedUserPermissions(PermissionRole.USER);
+            changeSelectedUserPermissions(PermissionRole.USER);
     }
 
     public void removeButtonClicked(){
         if(validSelection())
-            ChangeSelectedUserPermissions(PermissionRole.NONE);
+            changeSelectedUserPermissions(PermissionRole.NONE);
     }
 
     public void backButtonClicked(){
@@ -105,7 +104,7 @@ public class UsermanagementController implements ViewController{
     }
 
     private void addUserPermissionMapToListView(){
-        HashMap<User,PermissionRole> groupPermissionMap = ((GroupInformation)ClientController.controller.getKnownTeamMap().get(ClientController.controller.getWorkingGroup())).getRoleMap();
+        HashMap<User,PermissionRole> groupPermissionMap = ClientController.controller.getKnownTeamMap().get(ClientController.controller.getWorkingGroup()).getRoleMap();
         for(User u : groupPermissionMap.keySet()){
             PermissionRole userPermission = groupPermissionMap.get(u);
             UserLabel userInformationLabel = new UserLabel(u,userPermission);
@@ -117,7 +116,7 @@ public class UsermanagementController implements ViewController{
      * Sends the command that matches the target role for the selected user; nothing is sent when
      * no user is selected.
      */
-    private void ChangeSelectedUserPermissions(PermissionRole roleToChangeTo){
+    private void changeSelectedUserPermissions(PermissionRole roleToChangeTo){
         // Throws for any role other than NONE, USER or TEAMLEADER.
         Command command = getCommandFromRole(roleToChangeTo);
         User workingUser = getSelectedUserInList();
@@ -130,8 +129,8 @@ public class UsermanagementController implements ViewController{
             ClientController.controller.sendMessage(roleChangeMessage);
             return;
         }
-        Message removeMessage = new Message(ClientController.controller.getWorkingGroup(),command,ClientController.controller.getSendingUser(),"",workingUser);
-        ClientController.controller.sendMessage(removeMessage);
+        Message memberMessage = new Message(ClientController.controller.getWorkingGroup(),command,ClientController.controller.getSendingUser(),"",workingUser);
+        ClientController.controller.sendMessage(memberMessage);
     }
 
     /**
